@@ -487,7 +487,7 @@ public class LineaPro {
 		float volts = getBatteryVoltage();
 		int percent = 0;
 
-		if (volts >= 3.3)
+		if (volts >= 3.3f)
 			percent = 1;
 
 		if (volts >= 3.4)
@@ -496,13 +496,13 @@ public class LineaPro {
 		if (volts >= 3.5)
 			percent = 10;
 
-		if (volts >= 3.6)
+		if (volts >= 3.6f)
 			percent = 25;
 
 		if (volts >= 3.7)
 			percent = 50;
 
-		if (volts >= 3.8)
+		if (volts >= 3.8f)
 			percent = 75;
 
 		if (volts >= 3.9)
@@ -511,7 +511,7 @@ public class LineaPro {
 		if (volts >= 4.0)
 			percent = 95;
 
-		if (volts >= 4.1)
+		if (volts >= 4.1f)
 			percent = 100;
 
 		return percent;
