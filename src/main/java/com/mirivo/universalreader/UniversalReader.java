@@ -476,9 +476,10 @@ public final class UniversalReader {
                 throw new NullPointerException("The data is null");
             if (data.length != 16)
                 throw new IllegalArgumentException("The data.length is invalid");
-            byte[] buf = new byte[17];
+            byte[] buf = new byte[18];
             buf[0] = 7;
-            System.arraycopy(data, 0, buf, 1, data.length);
+            buf[1] = (byte) (block & 0xFF);
+            System.arraycopy(data, 0, buf, 2, data.length);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
             return;
