@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.mirivo.Wire;
 import com.mirivo.barcode.Barcode;
 import com.mirivo.rfid.RC663;
 import com.mirivo.stubs.SledStub;
@@ -77,15 +76,12 @@ public class LineaProTest {
 
 	@Test
 	public void debugPrintsTrafficInHex() throws Exception {
-		String out = printed(new Wire.Job() {
-			@Override
-			public void run() throws Exception {
-				LineaPro.setDebug(true);
-				try {
-					mLinea.saveSettings();
-				} finally {
-					LineaPro.setDebug(false);
-				}
+		String out = printed(() -> {
+			LineaPro.setDebug(true);
+			try {
+				mLinea.saveSettings();
+			} finally {
+				LineaPro.setDebug(false);
 			}
 		});
 		assertTrue(out, out.contains(">> 00 00 01 01 03 00 02  (7)"));

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.mirivo.Wire;
 import com.mirivo.stubs.PrinterStub;
 
 import java.io.IOException;
@@ -60,6 +59,11 @@ public class ProtocolAdapterTest {
     } catch (IOException e) {
       assertEquals("The object is closed", e.getMessage());
     }
+    try {
+      mPrinter.send(bytes(0));
+      fail();
+    } catch (IOException e) {
+    }
   }
 
   @Test
@@ -88,15 +92,12 @@ public class ProtocolAdapterTest {
 
   @Test
   public void debugPrintsTrafficInHex() throws Exception {
-    String out = printed(new Wire.Job() {
-      @Override
-      public void run() throws Exception {
-        ProtocolAdapter.setDebug(true);
-        try {
-          mChannel.open();
-        } finally {
-          ProtocolAdapter.setDebug(false);
-        }
+    String out = printed(() -> {
+      ProtocolAdapter.setDebug(true);
+      try {
+        mChannel.open();
+      } finally {
+        ProtocolAdapter.setDebug(false);
       }
     });
     assertTrue(out, out.contains("<ProtocolAdapter> >> 01 00 00 00 (4)"));
