@@ -43,7 +43,7 @@ public class Example {
         System.out.println("Printer protocol enabled: " + adapter.isProtocolEnabled());
         ProtocolAdapter.Channel channel = adapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
         channel.getOutputStream().write("Hello".getBytes());
-        printer.takeRequest();
+        printer.takeRequest(); // the protocol probe
         System.out.println("Printer got: " + new String(printer.takeRequest().data));
         printer.reply(0, "READY".getBytes());
         InputStream in = channel.getInputStream();
