@@ -5,7 +5,7 @@ import static com.mirivo.Wire.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.mirivo.linea.LineaPro;
 import com.mirivo.linea.LineaProException;
@@ -71,12 +71,7 @@ public class EngineTest {
 		expect(mSled, 4);
 
 		errors(4, 1);
-		try {
-			intermec.write(bytes(1));
-			fail();
-		} catch (LineaProException e) {
-			assertEquals(4, e.getErrorCode());
-		}
+		assertEquals(4, assertThrows(LineaProException.class, () -> intermec.write(bytes(1))).getErrorCode());
 	}
 
 	@Test
@@ -91,12 +86,7 @@ public class EngineTest {
 
 		errors(9, 1);
 		errors(3, 1);
-		try {
-			newland.init(bytes(7));
-			fail();
-		} catch (LineaProException e) {
-			assertEquals(3, e.getErrorCode());
-		}
+		assertEquals(3, assertThrows(LineaProException.class, () -> newland.init(bytes(7))).getErrorCode());
 		expect(mSled, 35, 7);
 		expect(mSled, 35, 7);
 	}

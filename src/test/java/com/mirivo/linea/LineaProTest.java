@@ -8,8 +8,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.mirivo.barcode.Barcode;
 import com.mirivo.rfid.RC663;
@@ -157,12 +157,7 @@ public class LineaProTest {
 	@Test
 	public void deviceErrorsAndBatteryInfoRetry() throws Exception {
 		reply(7);
-		try {
-			mLinea.turnOff();
-			fail();
-		} catch (LineaProException e) {
-			assertEquals(7, e.getErrorCode());
-		}
+		assertEquals(7, assertThrows(LineaProException.class, () -> mLinea.turnOff()).getErrorCode());
 
 		reply(9);
 		reply(9);
@@ -170,12 +165,7 @@ public class LineaProTest {
 		assertEquals(3700, mLinea.getBatteryInfo().getVoltage());
 
 		reply(5);
-		try {
-			mLinea.getBatteryInfo();
-			fail();
-		} catch (LineaProException e) {
-			assertEquals(5, e.getErrorCode());
-		}
+		assertEquals(5, assertThrows(LineaProException.class, () -> mLinea.getBatteryInfo()).getErrorCode());
 	}
 
 	@Test
@@ -297,11 +287,7 @@ public class LineaProTest {
 		expect(mSled, 32, 1, 2);
 		mLinea.rfidTransmit(LineaPro.RFID_MODULE_CLRC663, bytes(3));
 		expect(mSled, 32, 3);
-		try {
-			mLinea.rfidTransmit(2, bytes(3));
-			fail();
-		} catch (IllegalArgumentException e) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> mLinea.rfidTransmit(2, bytes(3)));
 
 		RC663 module = mLinea.rfidGetModule();
 		reply(0, 0xAA, 0xBB);

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.mirivo.stubs.PrinterStub;
 
@@ -53,17 +53,9 @@ public class ProtocolAdapterTest {
   public void probeFindsTheProtocolAndCloseEndsTheLink() throws Exception {
     assertTrue(mAdapter.isProtocolEnabled());
     mAdapter.close();
-    try {
-      mAdapter.getRawInputStream().available();
-      fail();
-    } catch (IOException e) {
-      assertEquals("The object is closed", e.getMessage());
-    }
-    try {
-      mPrinter.send(bytes(0));
-      fail();
-    } catch (IOException e) {
-    }
+    assertEquals("The object is closed",
+        assertThrows(IOException.class, () -> mAdapter.getRawInputStream().available()).getMessage());
+    assertThrows(IOException.class, () -> mPrinter.send(bytes(0)));
   }
 
   @Test
@@ -72,11 +64,7 @@ public class ProtocolAdapterTest {
     ProtocolAdapter adapter = new ProtocolAdapter(silent.getInputStream(), silent.getOutputStream());
     try {
       assertFalse(adapter.isProtocolEnabled());
-      try {
-        adapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
-        fail();
-      } catch (IllegalAccessError e) {
-      }
+      assertThrows(IllegalAccessError.class, () -> adapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER));
       silent.send("ping".getBytes());
       byte[] buffer = new byte[4];
       assertEquals(4, adapter.getRawInputStream().read(buffer));
@@ -241,36 +229,15 @@ public class ProtocolAdapterTest {
   public void failedOrInvalidReplyLeavesTheStreamFailed() throws Exception {
     OutputStream out = mChannel.getOutputStream();
     mPrinter.reply(0x01);
-    IOException failed = null;
-    try {
-      out.write(1);
-      fail();
-    } catch (IOException e) {
-      assertEquals("Command failed", e.getMessage());
-      failed = e;
-    }
-    try {
-      out.write(1);
-      fail();
-    } catch (IOException e) {
-      assertSame(failed, e);
-    }
+    IOException failed = assertThrows(IOException.class, () -> out.write(1));
+    assertEquals("Command failed", failed.getMessage());
+    assertSame(failed, assertThrows(IOException.class, () -> out.write(1)));
 
     InputStream in = mChannel.getInputStream();
     mPrinter.reply(0x04);
-    try {
-      in.read();
-      fail();
-    } catch (IOException e) {
-      assertEquals("Invalid command", e.getMessage());
-    }
+    assertEquals("Invalid command", assertThrows(IOException.class, () -> in.read()).getMessage());
     mPrinter.reply(0, bytes(1));
-    try {
-      in.available();
-      fail();
-    } catch (IOException e) {
-      assertEquals("Invalid command", e.getMessage());
-    }
+    assertEquals("Invalid command", assertThrows(IOException.class, () -> in.available()).getMessage());
     expectOnChannel(2, 1);
     expectOnChannel(3);
     assertNull(mPrinter.takeRequest());
