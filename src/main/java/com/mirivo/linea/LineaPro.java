@@ -600,7 +600,7 @@ public class LineaPro {
 
 	public int bcGetTimeout() throws IOException, LineaProException {
 		byte[] result = transmit(CMD_BAR_SET_TIMEOUT, new byte[] { 1 });
-		return result[0] * 1000;
+		return (result[0] & 0xff) * 1000;
 	}
 
 	public void bcSetMode(int mode) throws IOException, LineaProException {

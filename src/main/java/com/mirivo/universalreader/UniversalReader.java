@@ -1003,7 +1003,7 @@ public final class UniversalReader {
             List<ResponseAPDU> result = new ArrayList<ResponseAPDU>(data.size());
 
             int itemCount = 0;
-            synchronized (this) {
+            synchronized (UniversalReader.this) {
                 clear();
 
                 Iterator<byte[]> iter = data.iterator();

@@ -234,8 +234,8 @@ public class LineaProTest {
 		expect(mSled, 9, 1);
 		mLinea.bcSetTimeout(5500);
 		expect(mSled, 8, 0, 5);
-		reply(0, 3);
-		assertEquals(3000, mLinea.bcGetTimeout());
+		reply(0, 200);
+		assertEquals(200000, mLinea.bcGetTimeout());
 		expect(mSled, 8, 1);
 
 		mLinea.setBarcodeListener(new LineaPro.BarcodeListener() {
