@@ -586,10 +586,10 @@ public final class ProtocolAdapter {
       raiseReadCard(false);
     }
     if ((event & EVENT_PAPER_IN) != 0) {
-      raisePaperStateChanged(true);
+      raisePaperStateChanged(false);
     }
     if ((event & EVENT_PAPER_OUT) != 0) {
-      raisePaperStateChanged(false);
+      raisePaperStateChanged(true);
     }
     if ((event & EVENT_ENCRYPTED_MSR) != 0) {
       raiseReadCard(true);

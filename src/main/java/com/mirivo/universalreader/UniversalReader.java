@@ -184,7 +184,7 @@ public final class UniversalReader {
 
     private byte[] mDataBuffer;
 
-    private int mDataBufferLength;
+    private volatile int mDataBufferLength;
 
     private BarcodeListener mBarcodeListener;
 

@@ -171,12 +171,16 @@ public class ProtocolAdapterTest {
     assertEquals(new HashSet<Object>(Arrays.asList("barcode", "card false", "card true")), events);
 
     mPrinter.event(0x04);
+    mPrinter.reply(0);
+    mChannel.getStatus();
+    mPrinter.event(0x20);
     mPrinter.reply(0x20);
     mChannel.getStatus();
     assertEquals("paper true", heard(mHeard));
-    mPrinter.event(0x20);
+    mPrinter.event(0x04);
     mChannel.getStatus();
     assertEquals("paper false", heard(mHeard));
+    assertNull(mHeard.poll(200, TimeUnit.MILLISECONDS));
   }
 
   private void listenToPrinter() {
