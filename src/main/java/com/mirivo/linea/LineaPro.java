@@ -85,12 +85,12 @@ public class LineaPro {
 				// by the stream closing under it.
 				while (mLastError == null) {
 					avail += read(inpacket, avail, inpacket.length - avail);
-					while (avail >= 6) {
+					while (avail >= PACKET_HEADER_SIZE) {
 						// Every packet has a 6-byte header whose bytes 1-2 hold the payload
 						// length, big-endian; for example 0x00 0x0A gives a 16-byte packet.
 						// Lengths past MAX_PACKET_SIZE would overflow inpacket, so the stream is
 						// treated as broken.
-						packetlen = 6 + (((inpacket[1] & 0xff) << 8) | (inpacket[2] & 0xff));
+						packetlen = PACKET_HEADER_SIZE + (((inpacket[1] & 0xff) << 8) | (inpacket[2] & 0xff));
 						if (packetlen > MAX_PACKET_SIZE) {
 							throw new IOException("Invalid packet length");
 						}
@@ -422,9 +422,8 @@ public class LineaPro {
 
 		byte[] tmp = new byte[result.length - PACKET_HEADER_SIZE - 2];
 		System.arraycopy(result, 8, tmp, 0, tmp.length);
-		result = tmp;
 
-		return result;
+		return tmp;
 	}
 
 	private synchronized byte[] transmit(int command, int subCommand, byte[] data) throws IOException {
@@ -490,25 +489,25 @@ public class LineaPro {
 		if (volts >= 3.3f)
 			percent = 1;
 
-		if (volts >= 3.4)
+		if (volts >= 3.4f)
 			percent = 5;
 
-		if (volts >= 3.5)
+		if (volts >= 3.5f)
 			percent = 10;
 
 		if (volts >= 3.6f)
 			percent = 25;
 
-		if (volts >= 3.7)
+		if (volts >= 3.7f)
 			percent = 50;
 
 		if (volts >= 3.8f)
 			percent = 75;
 
-		if (volts >= 3.9)
+		if (volts >= 3.9f)
 			percent = 90;
 
-		if (volts >= 4.0)
+		if (volts >= 4.0f)
 			percent = 95;
 
 		if (volts >= 4.1f)
@@ -770,9 +769,9 @@ public class LineaPro {
 		byte[] mask = new byte[4];
 		// Bit 0 is green, bit 1 red and bit 2 blue; for example red plus blue gives 0x06. Only the
 		// last of the four bytes is used.
-		mask[3] += (byte) (red ? 0x2 : 0x0);
-		mask[3] += (byte) (green ? 0x1 : 0x0);
-		mask[3] += (byte) (blue ? 0x4 : 0x0);
+		mask[3] += (red ? 0x2 : 0x0);
+		mask[3] += (green ? 0x1 : 0x0);
+		mask[3] += (blue ? 0x4 : 0x0);
 
 		transmit(CMD_LED, mask);
 	}
@@ -819,7 +818,7 @@ public class LineaPro {
 		private int mCapacity;
 		private int mHealthLevel;
 		private int mInitialCapacity;
-		private boolean mChangingState;
+		private boolean mChargingState;
 		private Fuelgauge mFuelgauge;
 
 		public class Fuelgauge {
@@ -938,7 +937,7 @@ public class LineaPro {
 			}
 
 			if (data.length > 6) {
-				mChangingState = (data[6] != 0);
+				mChargingState = (data[6] != 0);
 			}
 			
 			if (data.length > 33) {
@@ -973,7 +972,7 @@ public class LineaPro {
 		}
 
 		public boolean isCharging() {
-			return mChangingState;
+			return mChargingState;
 		}
 
 		public Fuelgauge getFuelgauge() {
@@ -1022,7 +1021,7 @@ public class LineaPro {
 	}
 	
 	private InputStream rfidGetInputStream(int module) throws IOException, LineaProException {
-		InputStream inputStream = new InputStream() {
+		return new InputStream() {
 			private boolean mActive = true;
 			
 			@Override
@@ -1080,14 +1079,10 @@ public class LineaPro {
 				return read(buffer, 0, buffer.length);
 			}
 		};
-		
-		return inputStream;
 	}
 	
 	private OutputStream rfidGetOutputStream(int module) throws IOException, LineaProException {
-		final int moduleType = module;
-		
-		OutputStream outputStream = new OutputStream() {
+		return new OutputStream() {
 			private boolean mActive = true;
 			
 			@Override
@@ -1120,7 +1115,7 @@ public class LineaPro {
 			public void write(byte[] buffer) throws IOException {
 				// The reply to each write is queued for the paired input stream, so RC663 reads
 				// back its answers there.
-				byte[] data = rfidTransmit(moduleType, buffer);
+				byte[] data = rfidTransmit(module, buffer);
 				
 				synchronized (mRfidInputBuffer) {
 					for (int i = 0; i < data.length; i++) {
@@ -1135,8 +1130,6 @@ public class LineaPro {
 				write(data);
 			}
 		};
-		
-		return outputStream;
 	}
 	
 	public RC663 rfidGetModule() throws IOException {
