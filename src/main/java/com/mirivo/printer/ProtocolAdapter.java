@@ -223,7 +223,7 @@ public final class ProtocolAdapter {
           read(buffer);
           // The result of read is not checked; it blocks until at least one byte is copied, so
           // buffer[0] is valid.
-          return (int) buffer[0] & 0xFF;
+          return buffer[0] & 0xFF;
         }
 
         @Override
@@ -273,7 +273,7 @@ public final class ProtocolAdapter {
         }
       };
     }
-  };
+  }
 
   private static boolean sDebug = false;
   private static final byte[] EMPTY = new byte[0];
@@ -491,7 +491,7 @@ public final class ProtocolAdapter {
     } while (pending() > 0);
 
     /* Send an empty packet and wait for a reply */
-    writePacket(0x01, 0x02);
+    writePacket(CHANNEL_PRINTER, COMMAND_SEND);
 
     try {
       request(HEADER_SIZE, 1500);
@@ -647,9 +647,9 @@ public final class ProtocolAdapter {
 
       // Each channel byte, command byte and length byte is masked with 0xFF, so they are read as
       // unsigned values 0..255.
-      int resp_channel = (int) mDataBuffer[0] & 0xFF;
-      int resp_command = (int) mDataBuffer[1] & 0xFF;
-      int resp_length = ((int) mDataBuffer[2] & 0xFF) << 8 | (int) mDataBuffer[3] & 0xFF;
+      int resp_channel = mDataBuffer[0] & 0xFF;
+      int resp_command = mDataBuffer[1] & 0xFF;
+      int resp_length = (mDataBuffer[2] & 0xFF) << 8 | mDataBuffer[3] & 0xFF;
 
       byte[] resp_data = EMPTY;
 
@@ -797,7 +797,7 @@ public final class ProtocolAdapter {
             public int read() throws IOException {
               byte[] buffer = new byte[1];
               read(buffer);
-              return (int) buffer[0] & 0xFF;
+              return buffer[0] & 0xFF;
             }
 
             @Override
