@@ -434,7 +434,6 @@ public final class UniversalReader {
             buf[12] = (byte) (block & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -482,7 +481,6 @@ public final class UniversalReader {
             System.arraycopy(data, 0, buf, 2, data.length);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -512,7 +510,6 @@ public final class UniversalReader {
             buf[7] = (byte) (dst & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -542,7 +539,6 @@ public final class UniversalReader {
             buf[7] = (byte) (dst & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -572,7 +568,6 @@ public final class UniversalReader {
             buf[7] = (byte) (dst & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -588,7 +583,6 @@ public final class UniversalReader {
             buf[0] = 9;
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -633,7 +627,6 @@ public final class UniversalReader {
             System.arraycopy(data, 0, buf, 3, data.length);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -658,7 +651,6 @@ public final class UniversalReader {
             buf[5] = (byte) (data & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -689,7 +681,6 @@ public final class UniversalReader {
             buf[7] = key[5];
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -721,7 +712,6 @@ public final class UniversalReader {
             buf[7] = (byte) (block & 0xFF);
             buf = executeCmd(COMMAND_MIFARE, buf);
             checkMifareStatus(buf[0]);
-            return;
         }
 
         /**
@@ -823,11 +813,9 @@ public final class UniversalReader {
         public ResponseAPDU write(int cla, int ins, int p1, int p2, byte[] data) throws IOException,
                 UniversalReaderException {
             byte[] buf = null;
-            int datalen = (0);
+            int datalen = 0;
             if (data != null) {
                 datalen = data.length;
-            } else {
-                datalen = 0;
             }
 
             buf = new byte[5 + datalen];
@@ -1328,12 +1316,12 @@ public final class UniversalReader {
     private void request(int command, byte[] data) throws IOException {
         byte[] buffer = new byte[PACKET_HEADER_SIZE + data.length];
 
-        if ((data.length) > (PACKET_MAX_SIZE - PACKET_HEADER_SIZE)) {
+        if (data.length > PACKET_MAX_SIZE - PACKET_HEADER_SIZE) {
             throw new IllegalArgumentException("Invalid packet size");
         }
 
         buffer[0] = (byte) command;
-        buffer[1] = (byte) 0;
+        buffer[1] = 0;
         buffer[2] = (byte) (data.length >> 8);
         buffer[3] = (byte) (data.length);
         System.arraycopy(data, 0, buffer, PACKET_HEADER_SIZE, data.length);
@@ -1583,9 +1571,6 @@ public final class UniversalReader {
     public boolean isButtonPressed(boolean update) throws IOException, UniversalReaderException {
         if (update)
             executeCmd(COMMAND_GET_STATUS);
-        if (mLastStatusByte2 != 0) {
-
-        }
         return (mLastStatusByte1 & STATUS_PRESSED) != 0;
     }
 
